@@ -1,0 +1,1 @@
+SCALA_VERSION = "2.13.18"

@@ -1,0 +1,5 @@
+package scala.meta.internal.process
+
+object ExitCodes {
+  val Success = 0
+}

@@ -1,5 +1,6 @@
 package scala.meta.internal.process
 
+import java.io.IOException
 import java.io.InputStream
 
 import scala.concurrent.Promise
@@ -14,7 +15,8 @@ class ShellRunner {
    * Starts `args` as a process in `directory` and hands each line that it prints to
    * `processOut`, or to `processErr` for standard error unless `redirectErrorOutput`.
    *
-   * @return a promise completed with the exit code once all output is read.
+   * @return a promise completed with the exit code once all output is read, or with 127 when the
+   *   process can't be started or read, as a shell does for a missing command.
    */
   def run(
       processName: String,
@@ -37,6 +39,9 @@ class ShellRunner {
         readLines(process.getInputStream, processOut)
         err.join()
         process.waitFor()
+      }.recover { case e: IOException =>
+        scribe.error(s"$processName: ${e.getMessage}")
+        127
       })
     }
     exitCode

@@ -70,6 +70,8 @@ class BazelScalaVersionResolverTest {
       assertEquals(Some("2.12.20"), resolved(workspace, outputBase))
     }
     assertEquals(Some("2.12.20"), resolved(dir(), Some(canonicalOutputBase)))
+    val unstartable = AbsolutePath(canonicalOutputBase.toNIO.resolve("missing"))
+    assertEquals(Some("2.12.20"), resolved(unstartable, Some(canonicalOutputBase)))
   }
 
   @Test def resolveFallsBackInOrder(): Unit = {

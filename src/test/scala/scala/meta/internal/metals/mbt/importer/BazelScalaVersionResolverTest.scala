@@ -70,7 +70,7 @@ class BazelScalaVersionResolverTest {
       assertEquals(Some("2.12.20"), resolved(workspace, outputBase))
     }
     assertEquals(Some("2.12.20"), resolved(dir(), Some(canonicalOutputBase)))
-    val unstartable = AbsolutePath(canonicalOutputBase.toNIO.resolve("missing"))
+    val unstartable = canonicalOutputBase.resolve("missing")
     assertEquals(Some("2.12.20"), resolved(unstartable, Some(canonicalOutputBase)))
   }
 
